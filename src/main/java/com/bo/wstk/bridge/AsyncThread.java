@@ -1,0 +1,97 @@
+package com.bo.wstk.bridge;
+
+import com.bo.wstk.WSTKInvocationStatus;
+import com.businessobjects.log.Logger;
+
+/**
+ * Runs one bridge call in the background. Check isFinished before using getResult or getStatus.
+ */
+public class AsyncThread extends Thread
+{
+	private static Logger _logger = Logger.getInstance((AsyncThread.asyncThreadClass == null ? AsyncThread.asyncThreadClass = loadClass("com.bo.wstk.bridge.AsyncThread") : AsyncThread.asyncThreadClass).getName());	
+	private Bridge _bridge=null;
+	private String _methodName=null;
+	private byte[] _data;
+	private String _ssoToken=null;
+	private WSTKInvocationStatus _status=null;
+	private String _methodDotID=null;
+	private WSTKVar _var;
+	private boolean _finish;
+
+	public AsyncThread(
+		Bridge bridge,
+		String methodName,
+		byte[] data,
+		String ssoToken,
+		WSTKInvocationStatus status,
+		String methodDotID)
+	{
+		_bridge=bridge;
+		_methodName=methodName;
+		_ssoToken=ssoToken;
+		_status = status;
+		_methodDotID=methodDotID;
+		// The data is copied so the caller can reuse its array while the call runs.
+		int size = data.length;
+		_data=new byte[size];		
+		for(int i=0; i<size; i++)
+			_data[i]=data[i];
+		_finish=false;
+	}
+
+	public void run()
+	{
+		_logger.info(
+			new StringBuffer()
+				.append(_methodDotID)
+				.append(" STARTS.")
+				.toString());
+
+		try
+		{
+			_var = _bridge.call_invoke(_methodName,_data,_ssoToken,_status);
+		}catch (Throwable t)
+		{
+			t.printStackTrace();
+			_status.message =
+				new StringBuffer()
+					.append("invocation failed in AsyncThread : ")
+					.append(t.toString())
+					.toString();
+			_status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
+			_var = new WSTKVar("".getBytes());		
+		}
+		_finish=true;
+		
+		_logger.info(
+			new StringBuffer()
+				.append(_methodDotID)
+				.append(" ENDS with status code= ")
+				.append(_status.code)
+				.toString());
+	}
+
+	public WSTKVar getResult()
+	{
+		return _var;
+	}
+
+	public WSTKInvocationStatus getStatus()
+	{
+		return _status;
+	}
+
+	public boolean isFinished()
+	{
+		return _finish;
+	}
+	static Class asyncThreadClass;
+
+	static Class loadClass (String className) {
+		try {
+			return Class.forName(className);
+		} catch(ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
