@@ -5,6 +5,7 @@ import com.bo.wstk.bridge.WSTKVar;
 import com.bo.wstk.streams.WSTKDataInputStream;
 import com.bo.wstk.streams.WSTKDataOutputStream;
 import com.bo.wstk.streams.compression.WSTKCompressedData;
+import com.bo.wstk.streams.compression.WSTKUncompressedData;
 
 public class WSTKSmartProxy
 {
@@ -107,7 +108,9 @@ public class WSTKSmartProxy
 		else
 		{
 			stream.status = response.status;
-			stream.dataStream=new WSTKDataInputStream(response.result.getBytes());
+			// The bridge method compressed its byte array; an error reply has none.
+			if(response.status.code==0)
+				stream.dataStream=new WSTKDataInputStream(new WSTKUncompressedData(response.result.getBytes()).getData());
 		}
 		return stream;
 	}

@@ -82,6 +82,7 @@ public class WSTKBridgeAdapter
         // _instance is set only after the configuration has loaded. If loadConfig throws,
         // instance() keeps returning the previous adapter or null.
         _dynObjEvictor = new DynObjectEvictor(this);
+        _dynObjEvictor.start();
     }
     
     /**
@@ -388,12 +389,12 @@ public class WSTKBridgeAdapter
 	    }
 	        
 	    public void run() {
-	        // Throwables from wait are swallowed so the loop keeps going. The flag is tested again
+	        // Throwables from sleep are swallowed so the loop keeps going. The flag is tested again
 	        // after waking, so no scan runs once it has been cleared.
 	        _isRunning = true;
 	        while (_isRunning) {
 	            try {
-	                this.wait(EVICTOR_DELAY);
+	                sleep(EVICTOR_DELAY);
 	            }
 	            catch (Throwable t) { }
 	            if (_isRunning == false)

@@ -344,10 +344,12 @@ public class WSTKVar
     	else if (obj instanceof WSTKTypedSerializable) {
     		valClass = byte[].class;
     		type = 16;
+    		value = new WSTKVar((WSTKSerializable)obj, true).value;
     	}
     	else if (obj instanceof WSTKSerializable) {
     		valClass = byte[].class;
     		type = 15;
+    		value = new WSTKVar((WSTKSerializable)obj, false).value;
     	}
     }
     

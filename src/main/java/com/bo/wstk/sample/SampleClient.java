@@ -118,7 +118,7 @@ public class SampleClient
 					System.out.println("object removed (ref="+objRef+")");
 				}
 			}
-			log("GetFolderTree done.");
+			log("testObjectRef done.");
 
 			
 		}

@@ -1,0 +1,8 @@
+package com.bo.wstk.streams;
+
+/**
+ * The stream a struct reads itself from (a WSTKDataInputStream).
+ */
+public interface WSTKInputStream
+{
+}
