@@ -68,6 +68,7 @@ public class WSTKFormatTest
 		WSTKInvocationStatus status = new WSTKInvocationStatus();
 		assertArrayEquals(new Class[] { int.class, byte[].class, String.class, boolean.class, double.class,
 			float.class, byte.class, byte[].class, byte[].class, WSTKInvocationStatus.class }, read.getClasses(status));
+		assertArrayEquals(read.getClasses(status), read.getClasses());
 		Folder f = (Folder)((WSTKVar)vars.get(7)).getStruct(Folder.class);
 		assertEquals("F", f.name);
 		assertEquals(3, f.id);
@@ -95,6 +96,10 @@ public class WSTKFormatTest
 		assertEquals(-5, args.getInt(1));
 		assertEquals(42, args.getInt(2));
 		assertEquals(null, ((WSTKVar)((List)args.getArgs()).get(3)).value);
+
+		WSTKDataOutputStream back = new WSTKDataOutputStream();
+		back.writeStruct(args);
+		assertArrayEquals(dos.toByteArray(), back.toByteArray());
 	}
 
 	private static void assertFails(String message, Callable<?> getter)

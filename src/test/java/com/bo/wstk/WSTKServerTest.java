@@ -325,8 +325,8 @@ public class WSTKServerTest
 	private static String objectRef(WSTKSmartProxy sample) throws Exception
 	{
 		WSTKResponseStream stream = sample.getDataInputStream("testObjectRef", args("kept or not"));
-		stream.dataStream.readString();
-		return stream.dataStream.readString();
+		stream.dataStream.readUTF8String();
+		return stream.dataStream.readUTF8String();
 	}
 
 	@Test

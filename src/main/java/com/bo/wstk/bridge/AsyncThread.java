@@ -16,7 +16,7 @@ public class AsyncThread extends Thread
 	private WSTKInvocationStatus _status=null;
 	private String _methodDotID=null;
 	private WSTKVar _var;
-	private boolean _finish;
+	private volatile boolean _finish;
 
 	public AsyncThread(
 		Bridge bridge,

@@ -236,7 +236,7 @@ public class WSTKArgs extends WSTKSerializableBase
   //---------------------------------------------------------------------------
   public Class[] getClasses()
   {
-    return getClasses( null );
+    return getClasses( new WSTKInvocationStatus() );
   }
 
   //---------------------------------------------------------------------------

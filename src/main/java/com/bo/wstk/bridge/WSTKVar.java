@@ -214,7 +214,15 @@ public class WSTKVar
     	int size = s.size_int();
     	switch (type) {
 			case 1:
+			case 7:
+			case 13:
+			case 14:
 				size += s.size_int();
+				break;
+				
+			case 6:
+			case 12:
+				size += s.size_short();
 				break;
 				
 			case 2:
@@ -264,7 +272,15 @@ public class WSTKVar
     	dos.writeShort((short)type);
     	switch (type) {
 			case 1:
+			case 7:
+			case 13:
+			case 14:
 				dos.writeInt(((Integer)value).intValue());
+				break;
+				
+			case 6:
+			case 12:
+				dos.writeShort(((Integer)value).intValue());
 				break;
 				
 			case 2:

@@ -86,8 +86,8 @@ public class SampleBridge
 
 		WSTKDataOutputStream dos=new WSTKDataOutputStream();
 		// The client reads these two strings in this order: the notice first, then the id.
-		dos.writeString("the result message will be retrieved through the handler");
-		dos.writeString(handler.getId());
+		dos.writeUTF8String("the result message will be retrieved through the handler");
+		dos.writeUTF8String(handler.getId());
 		WSTKCompressedData cData=new WSTKCompressedData(dos);
 		return cData.getData();
 	}

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class WSTKDataTypedStream
 {
+	public int size_short() { return 2; }
 	public int size_int() { return 4; }
 	public int size_bool() { return 1; }
 	public int size_byte() { return 1; }
