@@ -85,8 +85,8 @@ public class WSTKSmartProxy
 				
 				// The body holds the WSTKVar result followed by the invocation status, so these
 				// reads must stay in this order.
-				response.result = (WSTKVar)dis.readStruct(wstkVarClass == null ? wstkVarClass = loadClass("com.bo.wstk.bridge.WSTKVar") : wstkVarClass);
-				response.status = (WSTKInvocationStatus) dis .readStruct(invocationStatusClass == null ? invocationStatusClass = loadClass("com.bo.wstk.WSTKInvocationStatus") : invocationStatusClass);		
+				response.result = (WSTKVar)dis.readStruct(WSTKVar.class);
+				response.status = (WSTKInvocationStatus)dis.readStruct(WSTKInvocationStatus.class);		
 			}
 		}
 		
@@ -123,22 +123,5 @@ public class WSTKSmartProxy
 	{
 		WSTKSmartProxy objectProxy = new WSTKSmartProxy(objRef,_lookupPolicy);
 		return objectProxy;
-	}
-		
-	/**
-	 * Classes are looked up once on first use and then cached.
-	 */
-	static Class wstkVarClass;
-	
-	static Class invocationStatusClass;
-	/**
-	 * A missing class surfaces as NoClassDefFoundError rather than as a checked exception.
-	 */
-	static Class loadClass (String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

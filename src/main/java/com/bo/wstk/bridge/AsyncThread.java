@@ -8,7 +8,7 @@ import com.businessobjects.log.Logger;
  */
 public class AsyncThread extends Thread
 {
-	private static Logger _logger = Logger.getInstance((AsyncThread.asyncThreadClass == null ? AsyncThread.asyncThreadClass = loadClass("com.bo.wstk.bridge.AsyncThread") : AsyncThread.asyncThreadClass).getName());	
+	private static Logger _logger = Logger.getInstance(AsyncThread.class.getName());	
 	private Bridge _bridge=null;
 	private String _methodName=null;
 	private byte[] _data;
@@ -84,14 +84,5 @@ public class AsyncThread extends Thread
 	public boolean isFinished()
 	{
 		return _finish;
-	}
-	static Class asyncThreadClass;
-
-	static Class loadClass (String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -35,10 +35,9 @@ public class Folder extends TreeItem
 		WSTKDataInputStream dis=(WSTKDataInputStream)is;
 		name = dis.readUTF8String();
 		id = dis.readInt();
-		// readStructs replaces both collections outright. The element classes are resolved on
-		// first use and cached in the static fields.
-		subFolders = dis.readStructs(folderClass==null?(folderClass=classForName("com.bo.wstk.sample.Folder")):folderClass);
-		documents = dis.readStructs(documentClass==null?(documentClass=classForName("com.bo.wstk.sample.Document")):documentClass);
+		// readStructs replaces both collections outright.
+		subFolders = dis.readStructs(Folder.class);
+		documents = dis.readStructs(Document.class);
 	}
 
 	public int objectSize(WSTKDataTypedStream s) 
@@ -76,22 +75,4 @@ public class Folder extends TreeItem
 	{
 		print(0);
 	}
-
-	// lazily resolved classes passed to readStructs
-	static Class folderClass,documentClass;
-	/**
-	 * Turns the checked exception into an Error, so callers need not declare it.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 }

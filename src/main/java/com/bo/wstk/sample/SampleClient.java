@@ -88,7 +88,7 @@ public class SampleClient
 			System.out.println(response2.status.code+" : "+response2.status.message);
 			if(response2.status.code==0)
 			{
-				Folder folder=(Folder)response2.dataStream.readStruct(folderClass==null?(folderClass=classForName("com.bo.wstk.sample.Folder")):folderClass);
+				Folder folder=(Folder)response2.dataStream.readStruct(Folder.class);
 				folder.print();
 			}
 			log("GetFolderTree done.");
@@ -127,19 +127,5 @@ public class SampleClient
 			e.printStackTrace();
 		}
 		log("WSTK Sample Client done.");
-	}
-
-	// lazily resolved class passed to readStruct
-	static Class folderClass;
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
