@@ -78,11 +78,10 @@ public class WSTKHttpRequest
 		WSTKAuthenticationInfo authInfo = _proxy.lookupPolicy().getAuthenticationInfo();		
 		if (authInfo.getHttpAuthenticationMode() == 1)
 		{			
-			StringBuffer credentials = new StringBuffer();
-			credentials.append(authInfo.getHttpUserName()).append(":").append(authInfo.getHttpUserPassword());
+			String credentials = authInfo.getHttpUserName() + ":" + authInfo.getHttpUserPassword();
 			
-			String encoding = Base64.encode(credentials.toString().getBytes());						
-			_httpConn.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoding).toString());
+			String encoding = Base64.encode(credentials.getBytes());						
+			_httpConn.setRequestProperty("Authorization", "Basic " + encoding);
 			System.out.println ("Headers set for BASIC mode");
 		}
 		else if (authInfo.getHttpAuthenticationMode() == 2)
@@ -111,7 +110,7 @@ public class WSTKHttpRequest
 			}
 		} catch (Throwable t)
 		{			
-			return new CallStatus(0,new StringBuffer().append("No HTTP server found : ").append(t.toString()).toString());
+			return new CallStatus(0,"No HTTP server found : " + t.toString());
 		}
 		
 		_httpConn.setDoInput(true);

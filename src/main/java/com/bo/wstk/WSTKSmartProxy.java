@@ -63,11 +63,8 @@ public class WSTKSmartProxy
 		{
 			response.status = new WSTKInvocationStatus(_bridgeName,methodName);
 			response.status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
-			response.status.message = 
-				new StringBuffer().append("invocation failed due to an HTTP error ")
-				.append(callStatus.code())
-				.append(" : ")
-				.append(callStatus.message()).toString();
+			response.status.message = "invocation failed due to an HTTP error "
+				+ callStatus.code() + " : " + callStatus.message();
 		}
 		else
 		{	

@@ -41,11 +41,7 @@ public class AsyncThread extends Thread
 
 	public void run()
 	{
-		_logger.info(
-			new StringBuffer()
-				.append(_methodDotID)
-				.append(" STARTS.")
-				.toString());
+		_logger.info(_methodDotID + " STARTS.");
 
 		try
 		{
@@ -53,22 +49,13 @@ public class AsyncThread extends Thread
 		}catch (Throwable t)
 		{
 			t.printStackTrace();
-			_status.message =
-				new StringBuffer()
-					.append("invocation failed in AsyncThread : ")
-					.append(t.toString())
-					.toString();
+			_status.message = "invocation failed in AsyncThread : " + t.toString();
 			_status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
 			_var = new WSTKVar("".getBytes());		
 		}
 		_finish=true;
 		
-		_logger.info(
-			new StringBuffer()
-				.append(_methodDotID)
-				.append(" ENDS with status code= ")
-				.append(_status.code)
-				.toString());
+		_logger.info(_methodDotID + " ENDS with status code= " + _status.code);
 	}
 
 	public WSTKVar getResult()
