@@ -7,6 +7,8 @@ import com.bo.wstk.streams.WSTKDataOutputStream;
 import com.bo.wstk.streams.compression.WSTKCompressedData;
 import com.bo.wstk.streams.compression.WSTKUncompressedData;
 
+import java.net.HttpURLConnection;
+
 public class WSTKSmartProxy
 {
 	private WSTKLookupPolicy _lookupPolicy=null;
@@ -59,7 +61,7 @@ public class WSTKSmartProxy
 			args.getExtraBlobHandler());
 
 		WSTKResponse response = new WSTKResponse();
-		if(callStatus.code()!=200)
+		if(callStatus.code()!=HttpURLConnection.HTTP_OK)
 		{
 			response.status = new WSTKInvocationStatus(_bridgeName,methodName);
 			response.status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
@@ -106,7 +108,7 @@ public class WSTKSmartProxy
 		{
 			stream.status = response.status;
 			// The bridge method compressed its byte array; an error reply has none.
-			if(response.status.code==0)
+			if(response.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 				stream.dataStream=new WSTKDataInputStream(new WSTKUncompressedData(response.result.getBytes()).getData());
 		}
 		return stream;

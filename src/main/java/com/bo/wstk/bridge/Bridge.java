@@ -200,7 +200,7 @@ public class Bridge {
         asyncThread.start();
 
         // prepare status for the client
-        status = new WSTKInvocationStatus(_name, methodName, methodDotID.toString(), 3);
+        status = new WSTKInvocationStatus(_name, methodName, methodDotID.toString(), WSTKInvocationStatus.STATUS_HTTPASYNC_WAITING);
         var.fromObject(new byte[0]);
       }
       else                // it's the calling thread ...
@@ -212,7 +212,7 @@ public class Bridge {
           // status code 4.
           _logger.info(methodName + " NOT found in thread table.");
 
-          status = new WSTKInvocationStatus(_name, methodName, "Error happens in asynchronous mode.", 4);
+          status = new WSTKInvocationStatus(_name, methodName, "Error happens in asynchronous mode.", WSTKInvocationStatus.STATUS_HTTPASYNC_ERROR);
           var.fromObject(new byte[0]);
         }
         else
@@ -234,7 +234,7 @@ public class Bridge {
             _logger.info(methodName + " is running.");
 
             // prepare status for the client
-            status = new WSTKInvocationStatus(_name, methodName, methodName, 3);
+            status = new WSTKInvocationStatus(_name, methodName, methodName, WSTKInvocationStatus.STATUS_HTTPASYNC_WAITING);
             var.fromObject(new byte[0]);
           }
         }
@@ -280,7 +280,7 @@ public class Bridge {
     WSTKVar var = new WSTKVar();
 
     // A nonzero status code leaves the result empty, and the error travels back in the status.
-    if (status.code == 0)
+    if (status.code == WSTKInvocationStatus.STATUS_NO_ERROR)
       var.fromObject( obj );
 
     return var;
@@ -311,7 +311,7 @@ public class Bridge {
 
     WSTKVar var = new WSTKVar();
 
-    if (status.code == 0)
+    if (status.code == WSTKInvocationStatus.STATUS_NO_ERROR)
       var.fromObject( obj );
 
     return var;

@@ -193,7 +193,7 @@ public class WSTKBridgeAdapter
 			// followed by the status with code 1. The caller therefore always reads a var and then
 			// a status, and no exception leaves this method.
 			status.message = "invocation failed in WSTKAdapter : " + t.toString();
-			status.code = 1;
+			status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
 			
 			WSTKVar var = new WSTKVar();
 			WSTKDataOutputStream dos = new WSTKDataOutputStream();
@@ -284,7 +284,7 @@ public class WSTKBridgeAdapter
 		catch (Throwable t) {
 			t.printStackTrace();
 			status.message = "invocation failed in WSTKAdapter : " + t.toString();
-			status.code = 1;
+			status.code = WSTKInvocationStatus.STATUS_HTTP_ERROR;
 			
 			WSTKVar var = new WSTKVar();
 			WSTKDataOutputStream dos = new WSTKDataOutputStream();

@@ -1,6 +1,7 @@
 package com.bo.wstk.sample;
 
 import com.bo.wstk.WSTKAuthenticationInfo;
+import com.bo.wstk.WSTKInvocationStatus;
 import com.bo.wstk.WSTKLookupPolicy;
 import com.bo.wstk.WSTKResponse;
 import com.bo.wstk.WSTKResponseStream;
@@ -63,7 +64,7 @@ public class SampleClient
 			WSTKResponse response=proxy.invoke("test1",wstkArgs);
 			System.out.println(response.status.code+" : "+response.status.message);
 			// The result is read only when the status code is 0.
-			if(response.status.code==0)
+			if(response.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 			{
 				log(response.result.getString());
 			}
@@ -74,7 +75,7 @@ public class SampleClient
 			wstkArgs.addArg("incoming message from client");
 			WSTKResponse response1=proxy.invoke("test2",wstkArgs);
 			System.out.println(response1.status.code+" : "+response1.status.message);
-			if(response1.status.code==0)
+			if(response1.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 			{
 				log(response1.result.getString());
 			}
@@ -86,7 +87,7 @@ public class SampleClient
 			// root Folder, which reads its subfolders and documents recursively.
 			WSTKResponseStream response2=proxy.getDataInputStream("getFolderTree",wstkArgs);
 			System.out.println(response2.status.code+" : "+response2.status.message);
-			if(response2.status.code==0)
+			if(response2.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 			{
 				Folder folder=(Folder)response2.dataStream.readStruct(Folder.class);
 				folder.print();
@@ -98,7 +99,7 @@ public class SampleClient
 			wstkArgs.addArg("My tremendous message");
 			WSTKResponseStream response3=proxy.getDataInputStream("testObjectRef",wstkArgs);
 			System.out.println(response3.status.code+" : "+response3.status.message);
-			if(response3.status.code==0)
+			if(response3.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 			{
 				// The first string is only a notice, but it must be consumed before the handler
 				// id.
@@ -107,13 +108,13 @@ public class SampleClient
 				WSTKSmartProxy objProxy=proxy.createObjectProxy(objRef);
 				WSTKArgs objArgs=new WSTKArgs();
 				WSTKResponse resp=objProxy.invoke("getMessage",objArgs);
-				if(resp.status.code==0)
+				if(resp.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 				{
 					System.out.println(resp.result.getString());
 				}
 				// objArgs is reused because neither call passes arguments.
 				resp=objProxy.invoke("remove",objArgs);
-				if(resp.status.code==0)
+				if(resp.status.code==WSTKInvocationStatus.STATUS_NO_ERROR)
 				{
 					System.out.println("object removed (ref="+objRef+")");
 				}
