@@ -98,8 +98,7 @@ public class WSTKHttpRequest
 	{				
 		//create a connector object
 		String strUrl = _proxy.lookupPolicy().url();
-		URL url;
-		url = new URL(strUrl);
+		URL url = new URL(strUrl);
 		try
 		{
 			if (!strUrl.startsWith("https"))								

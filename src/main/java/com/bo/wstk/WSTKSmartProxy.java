@@ -32,9 +32,7 @@ public class WSTKSmartProxy
 	
 	private WSTKHttpRequest createRequest() throws Exception
 	{
-		WSTKHttpRequest request;
-		request = new WSTKHttpRequest(this);
-		return request;
+		return new WSTKHttpRequest(this);
 	}
 				
 	/**
@@ -120,7 +118,6 @@ public class WSTKSmartProxy
 	 */
 	public WSTKSmartProxy createObjectProxy(String objRef)
 	{
-		WSTKSmartProxy objectProxy = new WSTKSmartProxy(objRef,_lookupPolicy);
-		return objectProxy;
+		return new WSTKSmartProxy(objRef,_lookupPolicy);
 	}
 }
